@@ -91,8 +91,7 @@ class RocketMqJobsTest {
             producer.syncSendOrderly("orderly", "t", o, "order-7", "k1");
         }
         producer.syncSendOrderly("orderly", "t", "d", "", "k1");
-        List<MessageExt> received = receive("orderly", 4);
-        List<MessageExt> ordered = new ArrayList<>(received);
+        List<MessageExt> ordered = receive("orderly", 4);
         ordered.removeIf(m -> body(m).equals("\"d\""));
         assertThat(ordered).extracting(RocketMqJobsTest::body).containsExactly("\"a\"", "\"b\"", "\"c\"");
         assertThat(ordered).extracting(MessageExt::getQueueId).containsOnly(ordered.get(0).getQueueId());
