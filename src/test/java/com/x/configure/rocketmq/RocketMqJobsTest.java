@@ -34,6 +34,11 @@ class RocketMqJobsTest {
         public boolean notifyHello() {
             throw new IllegalStateException("the body must not run");
         }
+
+        @MqProvider(topic = "provider-orderly", tag = "t", message = "hello", hashKey = "order-7")
+        public String notifyOrderly() {
+            throw new IllegalStateException("the body must not run");
+        }
     }
 
     @Autowired
@@ -124,6 +129,11 @@ class RocketMqJobsTest {
         assertThat(notifier.notifyHello()).isTrue();
         assertThat(receive("provider", 1)).extracting(RocketMqJobsTest::body, MessageExt::getTags, MessageExt::getKeys)
                 .containsExactly(tuple("\"hello\"", "t", "k1"));
+        for (int i = 0; i < 3; i++) {
+            assertThat(notifier.notifyOrderly()).isNull();
+        }
+        List<MessageExt> ordered = receive("provider-orderly", 3);
+        assertThat(ordered).extracting(MessageExt::getQueueId).containsOnly(ordered.get(0).getQueueId());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.x.configure.rocketmq.aspect;
 
 import com.alibaba.fastjson.JSON;
+import com.google.common.base.Defaults;
 import com.x.configure.rocketmq.annotation.MqProvider;
 import com.x.configure.rocketmq.provider.SimpleProducer;
 
@@ -21,7 +22,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Every method annotated with MqProvider is replaced. The annotation values are sent as one
- * synchronous message, and the method body never runs.
+ * synchronous message, ordered by hashKey when one is given, and the method body never runs.
  */
 @Aspect
 @Component
@@ -45,8 +46,9 @@ public class MqProviderAspect {
      * @param tag
      * @param o
      * @param key
+     * @param hashKey
      */
-    public void syncSend(String topic, String tag, Object o, String key) {
+    public void syncSend(String topic, String tag, Object o, String key, String hashKey) {
         // The body is o serialized to JSON in UTF-8, so a String message arrives as a quoted JSON
         // string rather than the raw text.
         Message msg = new Message(topic, tag,
@@ -55,7 +57,8 @@ public class MqProviderAspect {
         if (StringUtils.isNotEmpty(key)) {
             msg.setKeys(key);
         }
-        producer.syncSend(msg);
+        // An empty hashKey makes SimpleProducer fall back to a plain synchronous send.
+        producer.syncSendOrderly(msg, hashKey);
     }
 
     @Around("annotationPointCut()")
@@ -76,12 +79,14 @@ public class MqProviderAspect {
         String topic = annotation.topic();
         String tag = annotation.tag();
         String message = annotation.message();
-        annotation.hashKey();
+        String hashKey = annotation.hashKey();
         String key = annotation.key();
         // A send failure reaches the caller of the intercepted method as MQException.
-        syncSend(topic, tag, message, key);
-        // The caller always gets true, whatever the method itself would return.
-        return true;
+        syncSend(topic, tag, message, key, hashKey);
+        // The caller gets true where the return type can hold it, else the type's default value.
+        Class<?> returnType = method.getReturnType();
+        return returnType == boolean.class || returnType.isAssignableFrom(Boolean.class)
+                ? true : Defaults.defaultValue(returnType);
     }
 
 
