@@ -67,9 +67,7 @@ public class MqProviderAspect {
         // NoSuchMethodException.
         MethodSignature ms = (MethodSignature) pjp.getSignature();
         Class<?> classTarget = pjp.getTarget().getClass();
-        classTarget.getSimpleName();
         String methodName = ms.getName();
-        pjp.getArgs();
         //获取参数的类型
         Class<?>[] par = ms.getParameterTypes();
         //获取实际类的方法对象
